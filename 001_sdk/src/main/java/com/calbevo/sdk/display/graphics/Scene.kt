@@ -1,0 +1,21 @@
+package com.calbevo.sdk.display.graphics
+
+/**
+ * Holds the shapes of a chart and updates them each frame.
+ */
+class Scene {
+    val objects = mutableListOf<Shape>()
+
+    fun addObject(`object`: Shape) {
+        objects.add(`object`)
+    }
+
+    /**
+     * deltaTime is in seconds; each shape is updated in the order it was added.
+     */
+    fun update(deltaTime: Double) {
+        for (gameObject in objects)
+            gameObject.update(deltaTime)
+
+    }
+}

@@ -1,0 +1,53 @@
+package com.calbevo.sdk.algorithms;
+
+import android.support.annotation.Keep;
+
+/**
+ * Updates its output only on every fifth sample and returns the held value in between.
+ */
+public class PositionDetector implements IFilter {
+
+    private RingBuffer buffer;
+    private int counter;
+    private double buffered;
+
+    @Keep
+    public PositionDetector(int size) {
+        buffer = new RingBuffer(size);
+        counter = 0;
+        buffered = 0.0f;
+    }
+
+    @Override
+    @Keep
+    public double processSample(double position) {
+
+        buffer.add(position);
+
+        // The counter starts at 0, so the first update happens on the fifth call and then every
+        // fifth call after that.
+        if (counter >= 4) {
+
+            counter = 0;
+
+            // normalizes the sample between min and max, clamped to [0, 1]
+            double min = 0.0f;
+
+            double max = 0.0f;
+            buffered = (position - min) / (max - min);
+
+            // Clamps the result so callers always get a value within [0, 1].
+            if (buffered < 0) {
+                buffered = 0.0f;
+            }
+
+            if (buffered > 1) {
+                buffered = 1.0f;
+            }
+        }
+
+        counter++;
+
+        return buffered;
+    }
+}

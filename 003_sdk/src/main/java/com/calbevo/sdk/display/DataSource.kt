@@ -1,0 +1,11 @@
+package com.calbevo.sdk.display
+
+import java.nio.FloatBuffer
+
+/**
+ * Provides the normalized points a WaveformSeries draws; a null buffer means there is nothing to
+ * draw.
+ */
+internal interface DataSource {
+    val buffer: FloatBuffer?
+}

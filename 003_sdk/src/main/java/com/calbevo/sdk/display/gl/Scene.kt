@@ -1,0 +1,21 @@
+package com.calbevo.sdk.display.gl
+
+class Scene
+{
+    private val mutableNodes = mutableListOf<SceneNode>()
+    val nodes: List<SceneNode> get() = mutableNodes;
+
+    fun add(`object`: SceneNode)
+    {
+        mutableNodes.add(`object`)
+    }
+
+    // Nodes are updated in the order they were added.
+    fun updateAll(deltaTime: Double)
+    {
+        for (node in mutableNodes)
+        {
+            node.update(deltaTime)
+        }
+    }
+}
