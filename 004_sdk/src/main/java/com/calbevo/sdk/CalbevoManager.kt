@@ -25,7 +25,7 @@ class CalbevoManager @JvmOverloads @Keep constructor(
         RxErrorHandler.initHandling()
     }
 
-    @Keep
+    @get:Keep
     val bluetoothState: BluetoothState
         get() = toBluetoothState(rxBleClient.state)
 

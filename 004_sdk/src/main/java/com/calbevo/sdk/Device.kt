@@ -91,7 +91,7 @@ class Device internal constructor(
         completeFrameConfirmation(IllegalStateException("BLE connection reset"))
         nativeUserCallbackPointer = 0L
 
-        transport.setOnDisconnect { reason, error ->
+        transport.onDisconnect = { reason, error ->
             if (error != null) {
                 didReceiveError("Disconnected: ${error.message}")
             }
@@ -99,8 +99,8 @@ class Device internal constructor(
         }
 
         transport.connect(
-            onReady = { onTransportConnected() },
-            onFailure = { throwable ->
+            onSuccess = { onTransportConnected() },
+            onError = { throwable ->
                 didReceiveError("Connection failed: ${throwable.message}")
             }
         )
@@ -236,7 +236,7 @@ class Device internal constructor(
             data = nowData,
             withResponse = true,
             onSuccess = {},
-            onFailure = { throwable ->
+            onError = { throwable ->
                 didReceiveError("Failed to set time: ${throwable.message}")
             }
         )
@@ -310,10 +310,11 @@ class Device internal constructor(
             val result = withTimeout(timeoutMs) {
                 val response = deferred.await()
                 // Also wait for the expected spawned process unless the response already reported it
-                if (response.accepted && spawnedDeferred != null && response.processId != spawnedProcessId) {
-                    spawnedDeferred.await()
-                }
-                response
+                sendProcessCommandResult(
+                    deferred,
+                    spawnedDeferred.takeIf { response.processId != spawnedProcessId },
+                    spawnedProcessId
+                )
             }
 
             // A rejected create returns null rather than throwing; a timeout or disconnect throws.
@@ -357,7 +358,7 @@ class Device internal constructor(
             frameConfirmation.await()
 
             val result = withTimeout(timeoutMs) {
-                deferred.await()
+                sendActiveProcessCommandResult(deferred)
             }
 
             // The pid is returned only when the device reports a successful kill; a kill failure
@@ -378,11 +379,7 @@ class Device internal constructor(
     ) {
         // Commands run on the main dispatcher, so callback results arrive on the main thread.
         commandScope.launch {
-            try {
-                callback.onSuccess(block())
-            } catch (error: Throwable) {
-                callback.onFailure(error)
-            }
+            com.calbevo.sdk.launchCommand(callback, block)
         }
     }
 
@@ -548,7 +545,7 @@ class Device internal constructor(
         didNotifyConnected = false
         deviceDelegate?.didDisconnect(this, reason)
         deviceDelegate = null
-        transport.setOnDisconnect(null)
+        transport.onDisconnect = null
     }
 
     private fun didReceiveBatteryPacket(data: ByteArray) {
@@ -580,7 +577,7 @@ class Device internal constructor(
                     setter(if (text.isEmpty()) null else text)
                     next()
                 },
-                onFailure = onError::invoke
+                onError = onError::invoke
             )
         }
 
@@ -630,7 +627,7 @@ class Device internal constructor(
         transport.startNotifications(
             uuid = uuid,
             onData = onData,
-            onFailure = onFailure
+            onError = onFailure
         )
     }
 
@@ -827,7 +824,7 @@ class Device internal constructor(
                     processNativeChunkQueue()
                 }
             },
-            onFailure = { throwable ->
+            onError = { throwable ->
                 mainHandler.post {
                     Logger.warning("BLE write failed: ${throwable.message}")
                     failFrameTransmission(throwable)

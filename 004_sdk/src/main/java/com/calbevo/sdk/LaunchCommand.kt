@@ -6,7 +6,7 @@ package com.calbevo.sdk
  */
 internal suspend fun launchCommand(
     callback: CommandCallback,
-    block: suspend () -> Int,
+    block: suspend () -> Int?,
 ) {
     try {
         callback.onResult(block())

@@ -53,7 +53,7 @@ internal class RxBleCalbevoScanner(
                     address = address,
                     name = name,
                     rssi = scanResult.rssi,
-                    transportFactory = { DevicePeripheral(scanResult.bleDevice) },
+                    createTransport = { DevicePeripheral(scanResult.bleDevice) },
                 ))
             }, { throwable ->
                 scanSubscription?.dispose()

@@ -73,42 +73,42 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
             HorizontalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = 0.75f
+                0.75f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
                 offMaterial2,
-                yOffset = 0.5f
+                0.5f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = 0.25f
+                0.25f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = -0.25f
+                -0.25f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
                 offMaterial2,
-                yOffset = -0.5f
+                -0.5f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = -0.75f
+                -0.75f
             )
         )
 
@@ -116,42 +116,42 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
             VerticalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = 0.75f
+                0.75f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = 0.5f
+                0.5f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = 0.25f
+                0.25f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = -0.25f
+                -0.25f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = -0.5f
+                -0.5f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = -0.75f
+                -0.75f
             )
         )
 
@@ -160,14 +160,14 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
             HorizontalLineShape(
                 objectFactory,
                 offMaterial,
-                yOffset = 0.0f
+                0.0f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
                 offMaterial2,
-                yOffset = 0.0f
+                0.0f
             )
         )
         // Data lines are added last so they draw over the whole grid; 200 points matches the

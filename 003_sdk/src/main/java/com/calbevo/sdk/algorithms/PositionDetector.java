@@ -13,7 +13,7 @@ public class PositionDetector implements IFilter {
 
     @Keep
     public PositionDetector(int size) {
-        buffer = new RingBuffer(size);
+        buffer = new RingBuffer(size, null);
         counter = 0;
         buffered = 0.0f;
     }

@@ -6,6 +6,6 @@ import java.nio.FloatBuffer
  * Provides the normalized points a WaveformSeries draws; a null buffer means there is nothing to
  * draw.
  */
-internal interface DataSource {
+interface DataSource {
     val buffer: FloatBuffer?
 }

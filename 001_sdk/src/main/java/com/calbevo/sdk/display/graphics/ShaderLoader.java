@@ -101,6 +101,9 @@ public class ShaderLoader {
         int p = GLES20.glCreateProgram();
         GLES20.glAttachShader(p, vShader);
         GLES20.glAttachShader(p, fShader);
+        // The meshes feed positions to attribute 0 and streamed values to attribute 1.
+        GLES20.glBindAttribLocation(p, 0, "a_position");
+        GLES20.glBindAttribLocation(p, 1, "a_value");
         GLES20.glLinkProgram(p);
 
         int size = 1;
