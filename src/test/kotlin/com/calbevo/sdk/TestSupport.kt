@@ -99,3 +99,12 @@ class DeviceEvents : DeviceDelegate {
     override fun didDetectPastUserEvent(device: Device, timestamp: Long) = add("PastUserEvent", timestamp)
     override fun didReceivePastSignalQuality(device: Device, timestamp: Long, value: Int) = add("PastSignalQuality", timestamp, value)
 }
+
+/** Connects a device made by createDevice to the wearable and waits for didConnect. */
+fun connect(wearable: com.calbevo.sdk.stubs.SimulatedWearable, events: DeviceEvents = DeviceEvents()): Device {
+    bluetoothReady()
+    val device = CalbevoManager(application, ManagerEvents()).createDevice(wearable.address)
+    device.connect(events)
+    waitUntil("didConnect") { events.has("connected") }
+    return device
+}
