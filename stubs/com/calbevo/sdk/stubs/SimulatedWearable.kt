@@ -76,7 +76,7 @@ class SimulatedWearable(
 
     fun sendBattery(level: Int) {
         val legacy = !atLeast("3.6.0")
-        notify(if (legacy) LEGACY_BATTERY else BATTERY_LEVEL, byteArrayOf(level.toByte()))
+        later { notify(if (legacy) LEGACY_BATTERY else BATTERY_LEVEL, byteArrayOf(level.toByte())) }
     }
 
     /** Drops the link with a GATT status, as the stack reports it. */
@@ -203,8 +203,10 @@ class SimulatedWearable(
     /** Legacy firmware streams the live samples of a type once its characteristic is subscribed. */
     private fun subscribed(uuid: UUID) {
         val type = LEGACY_STREAMS[uuid] ?: return
-        liveSamples.filter { it.type == type }.forEach { sample ->
-            notify(uuid, if (type == DataType.HEART_RATE) heartRateMeasurement(sample) else sampleBytes(sample, withHeader = false))
+        later {
+            liveSamples.filter { it.type == type }.forEach { sample ->
+                notify(uuid, if (type == DataType.HEART_RATE) heartRateMeasurement(sample) else sampleBytes(sample, withHeader = false))
+            }
         }
     }
 
@@ -242,6 +244,15 @@ class SimulatedWearable(
             callback?.onCharacteristicChanged(gatt, characteristic)
         }
     }
+
+    /**
+     * RxAndroidBle listens for notifications only a moment after the subscription is written, so
+     * notifications that do not answer a command wait that moment.
+     */
+    private fun later(action: () -> Unit) = Thread {
+        Thread.sleep(100)
+        main.post(action)
+    }.start()
 
     private fun atLeast(version: String): Boolean {
         val mine = firmwareRevision.split('.').map { it.toIntOrNull() ?: 0 }

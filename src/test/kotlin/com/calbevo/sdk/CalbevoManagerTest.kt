@@ -37,8 +37,12 @@ class CalbevoManagerTest {
 
         val states = mutableListOf<BluetoothState>()
         val subscription = manager.observeBluetoothState { states.add(it) }
-        // RxAndroidBle registers its receiver from a timer thread: repeat the change until heard.
-        waitUntil("the change") { setAdapter(false); states.size == 2 }
+        // RxAndroidBle reads the state and registers its receiver from a timer thread.
+        waitUntil("the receiver") {
+            shadowOf(application).registeredReceivers.any { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) }
+        }
+        setAdapter(false)
+        waitUntil("the change") { states.size == 2 }
         setAdapter(false)
         subscription.cancel()
         setAdapter(true)

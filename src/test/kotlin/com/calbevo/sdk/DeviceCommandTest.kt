@@ -73,9 +73,11 @@ class DeviceCommandTest {
         wearable.liveSamples = listOf(Sample(DataType.ECG, 0, 0.5f, -0.5f), Sample(DataType.HEART_RATE, 0, 72f, 800f))
         val device = connect(wearable, events)
         assertNull(run { device.collect(EnumSet.of(DataType.ECG, DataType.RR), none) }.getOrThrow())
-        waitUntil("the samples") { events.has("Rr") }
-        assertEquals(listOf("ECG 0.5", "ECG -0.5", "HeartRate 72", "Rr 800"),
-            events.events.drop(1).map { it.split(" ").let { parts -> "${parts[0]} ${parts[2]}" } })
+        waitUntil("the samples") { events.events.size == 5 }
+        // Each characteristic streams on its own, so only the order within one is fixed.
+        val samples = events.events.drop(1).map { it.split(" ").let { parts -> "${parts[0]} ${parts[2]}" } }
+        assertEquals(listOf("ECG 0.5", "ECG -0.5"), samples.filter { it.startsWith("ECG") })
+        assertEquals(listOf("HeartRate 72", "Rr 800"), samples.filter { !it.startsWith("ECG") })
         assertNull(run { device.stopCollect() }.getOrThrow())
         assertTrue(wearable.frames.isEmpty())
         wearable.sendBattery(55)
