@@ -45,7 +45,9 @@ static sdk_t *sdk_of(jlong pointer) { return (sdk_t *) (intptr_t) pointer; }
 static void call(JNIEnv *env, sdk_t *sdk, const char *name, const char *signature, ...) {
     if (sdk->callbacks == NULL || (*env)->ExceptionCheck(env)) return;
     jobject listener = sdk->callbacks->listener;
-    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, listener), name, signature);
+    jclass type = (*env)->GetObjectClass(env, listener);
+    jmethodID method = (*env)->GetMethodID(env, type, name, signature);
+    (*env)->DeleteLocalRef(env, type);
     if (method == NULL) return;
     va_list args;
     va_start(args, signature);
@@ -125,6 +127,15 @@ static void dispatch_samples(JNIEnv *env, sdk_t *sdk, int type, jlong ts, const 
     sdk_error(env, sdk, "Sample frame too short");
 }
 
+/* Decodes float32 LE values and delivers them as samples of one data type. */
+static void dispatch_floats(JNIEnv *env, sdk_t *sdk, int type, jlong ts, const uint8_t *bytes, size_t len, int past) {
+    size_t n = len / 4;
+    float *values = malloc((n + 1) * sizeof(float));
+    for (size_t i = 0; i < n; i++) values[i] = float_at(bytes + 4 * i);
+    dispatch_samples(env, sdk, type, ts, values, n, past);
+    free(values);
+}
+
 /* Decodes [data type][timestamp LE64][float32 LE values...]. */
 static void dispatch_data(JNIEnv *env, sdk_t *sdk, const uint8_t *p, size_t len, int past) {
     if (len < 9) {
@@ -133,11 +144,7 @@ static void dispatch_data(JNIEnv *env, sdk_t *sdk, const uint8_t *p, size_t len,
     }
     int64_t ts = 0;
     for (int i = 8; i >= 1; i--) ts = (ts << 8) | p[i];
-    size_t n = (len - 9) / 4;
-    float *values = malloc((n + 1) * sizeof(float));
-    for (size_t i = 0; i < n; i++) values[i] = float_at(p + 9 + 4 * i);
-    dispatch_samples(env, sdk, p[0], ts, values, n, past);
-    free(values);
+    dispatch_floats(env, sdk, p[0], ts, p + 9, len - 9, past);
 }
 
 static void dispatch_frame(JNIEnv *env, sdk_t *sdk, int process, const uint8_t *p, size_t len) {
@@ -267,11 +274,7 @@ static void legacy(JNIEnv *env, jlong pointer, jbyteArray data, int type) {
     jsize len = (*env)->GetArrayLength(env, data);
     uint8_t *bytes = malloc(len + 1);
     (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) bytes);
-    size_t n = len / 4;
-    float *values = malloc((n + 1) * sizeof(float));
-    for (size_t i = 0; i < n; i++) values[i] = float_at(bytes + 4 * i);
-    dispatch_samples(env, sdk_of(pointer), type, now_ms(), values, n, 0);
-    free(values);
+    dispatch_floats(env, sdk_of(pointer), type, now_ms(), bytes, len, 0);
     free(bytes);
 }
 
