@@ -94,7 +94,7 @@ class CalbevoManagerTest {
 
     @Test
     fun injectedScannerFeedsDiscovery() {
-        val wearable = SimulatedWearable(name = "Aidmed One")
+        val wearable = SimulatedWearable(name = "Calbevo 2")
         lateinit var found: (CalbevoDiscoveredDevice) -> Unit
         val scanner = object : CalbevoScanner {
             override fun startScan(onDevice: (CalbevoDiscoveredDevice) -> Unit, onError: (Throwable) -> Unit) { found = onDevice }
@@ -102,9 +102,9 @@ class CalbevoManagerTest {
         }
         val manager = CalbevoManager(application, events, scanner)
         manager.scan()
-        found(CalbevoDiscoveredDevice(wearable.address, "Aidmed One", -50) {
+        found(CalbevoDiscoveredDevice(wearable.address, "Calbevo 2", -50) {
             DevicePeripheral(manager.rxBleClient.getBleDevice(wearable.address))
         })
-        assertEquals(listOf("started", "discovered Aidmed One -50"), events.events)
+        assertEquals(listOf("started", "discovered Calbevo 2 -50"), events.events)
     }
 }
