@@ -1,7 +1,5 @@
 package com.calbevo.sdk.example
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import com.calbevo.sdk.ActivityType
 import com.calbevo.sdk.BodyPosition
 import com.calbevo.sdk.CalbevoError
@@ -14,6 +12,8 @@ import com.calbevo.sdk.DisconnectReason
 import com.calbevo.sdk.Exercise
 import com.calbevo.sdk.SyncState
 import com.calbevo.sdk.WearState
+import com.calbevo.sdk.application
+import com.calbevo.sdk.bluetoothReady
 import com.calbevo.sdk.stubs.SimulatedWearable
 import com.calbevo.sdk.stubs.SimulatedWearable.Sample
 import java.util.EnumSet
@@ -23,8 +23,6 @@ import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -39,10 +37,7 @@ class CalbevoExample {
     @Test
     fun run() {
         // The host's part: Bluetooth on and permitted, a wearable in range with data to send.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        bluetoothReady()
         val wearable = SimulatedWearable(firmwareRevision = "4.0.0")
         wearable.liveSamples = listOf(Sample(DataType.ECG, 1000, 0.1f, 0.4f, -0.2f), Sample(DataType.RESPIRATION, 1000, 0.7f))
         wearable.pastSamples = listOf(Sample(DataType.ECG, 500, 0.3f), Sample(DataType.RESPIRATION, 500, 0.6f))
@@ -50,7 +45,7 @@ class CalbevoExample {
 
         // The app's part.
         lateinit var manager: CalbevoManager
-        manager = CalbevoManager(app, object : CalbevoManagerDelegate {
+        manager = CalbevoManager(application, object : CalbevoManagerDelegate {
             override fun onDeviceScanStarted() = println("Scan started")
             override fun onDeviceScanStopped() = println("Scan stopped")
             override fun onDeviceScanFailed(errorCode: Int) = println("Scan failed: $errorCode")
