@@ -2,6 +2,7 @@ package com.calbevo.sdk
 
 import com.calbevo.sdk.display.NativeChartRenderer
 import com.calbevo.sdk.display.SampleSeries
+import com.calbevo.sdk.display.graphics.Scene
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.lang.reflect.Proxy
@@ -49,6 +50,11 @@ class NativeChartRendererTest {
         repeat(10) { renderer.addECGSample(3f) }
         repeat(10) { renderer.addECGSample(7f) }
         renderer.update()
-        assertEquals(listOf(-1f, 1f), ecg.values(2))
+        assertEquals(listOf(-1f, 1f, 0f), ecg.values(3))
+
+        // A recreated GL context builds the scene anew instead of adding a second one.
+        val scene = renderer.javaClass.getDeclaredField("scene").apply { isAccessible = true }.get(renderer) as Scene
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+        assertEquals(16, scene.objects.size)
     }
 }

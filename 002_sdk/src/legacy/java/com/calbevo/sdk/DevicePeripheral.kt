@@ -111,15 +111,15 @@ class DevicePeripheral(val rxBleDevice: RxBleDevice) : BluetoothGattCallback() {
     private var calculatedBPS = 0.0f
 
     fun connect(peripheralDelegate: DevicePeripheralDelegate) {
-        this.delegate = peripheralDelegate
-        // Device information entries are rebuilt on each service discovery, so they are cleared
-        // first to avoid duplicate reads.
-        deviceInformationCharacteristics.clear()
-
         // Only one connection per instance. disconnect must clear connectionDisposable before
         // connect can be called again.
         if (connectionDisposable != null)
             throw RuntimeException("Already connected")
+
+        this.delegate = peripheralDelegate
+        // Device information entries are rebuilt on each service discovery, so they are cleared
+        // first to avoid duplicate reads.
+        deviceInformationCharacteristics.clear()
 
         // Set before the link is up, so that disconnect and error handling also work while the
         // connection is still being established.
@@ -340,12 +340,12 @@ class DevicePeripheral(val rxBleDevice: RxBleDevice) : BluetoothGattCallback() {
     }
 
     /**
-     * Only non-disconnect errors are reported here. Both kinds then go through onConnectError.
+     * Only non-disconnect errors are logged here. Both kinds then go through onConnectError, which
+     * reports the error to the delegate.
      */
     private fun handleConnectionError(throwable: Throwable) {
         if (throwable !is BleDisconnectedException) {
             Logger.error("Calbevo connection error", throwable)
-            delegate?.didReceiveError("SDK error ${throwable.message}")
         } else {
             Logger.log("establish connection - BleDisconnectedException");
         }
@@ -532,7 +532,6 @@ class DevicePeripheral(val rxBleDevice: RxBleDevice) : BluetoothGattCallback() {
         batteryService?.let {
             for (characteristic in it.characteristics) {
                 if (characteristic.uuid == batteryLevelCharacteristicUUID) {
-                    currentTimeCharacteristic = characteristic
                     characteristicToSubscribe.add(characteristic)
                 }
             }

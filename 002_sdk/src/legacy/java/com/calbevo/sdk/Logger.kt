@@ -75,18 +75,22 @@ object Logger {
         }
     }
 
-    // Frame 4 is the code that called the public logging method
+    // Frame 4 is the code that called the public logging method, or the default-argument bridge
+    // of warning or error when the throwable is left out; the caller is then one frame further.
+    private fun callerFrame(stackTrace: Array<StackTraceElement>) =
+        if (stackTrace[4].methodName.endsWith("\$default")) stackTrace[5] else stackTrace[4]
+
     private val callerClassName: String
         get() {
             val stackTrace = Thread.currentThread().stackTrace
             // Keeps only the simple class name: "com.calbevo.sdk.Foo" becomes "Foo". Adding a
             // wrapper between a public method and this getter shifts the frame index.
-            return stackTrace[4].className.replaceBeforeLast(".", "").replace(".", "")
+            return callerFrame(stackTrace).className.replaceBeforeLast(".", "").replace(".", "")
         }
 
     private val callerMethodName: String
         get() {
             val stackTrace = Thread.currentThread().stackTrace
-            return stackTrace[4].methodName
+            return callerFrame(stackTrace).methodName
         }
 }

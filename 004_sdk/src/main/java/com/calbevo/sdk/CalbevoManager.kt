@@ -70,9 +70,13 @@ class CalbevoManager @JvmOverloads @Keep constructor(
             },
             onError = { throwable ->
                 Logger.error("Failed to start Calbevo scan", throwable)
-                scanner.stopScan()
-                isScanning = false
-                calbevoManagerDelegate.onDeviceScanFailed(SCAN_FAILURE_UNKNOWN)
+                // The scanner may call this on its own thread, so it takes the lock that scan and
+                // stopScan hold.
+                synchronized(this) {
+                    scanner.stopScan()
+                    isScanning = false
+                    calbevoManagerDelegate.onDeviceScanFailed(SCAN_FAILURE_UNKNOWN)
+                }
             }
         )
     }

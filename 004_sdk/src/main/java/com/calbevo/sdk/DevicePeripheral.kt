@@ -95,8 +95,12 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
             return
         }
 
-        disposables.add(
-            conn.readCharacteristic(uuid).subscribe(
+        // A finished read leaves the composite, so it does not grow over a long connection.
+        lateinit var read: Disposable
+        conn.readCharacteristic(uuid)
+            .doOnSubscribe { read = it; disposables.add(it) }
+            .doFinally { disposables.delete(read) }
+            .subscribe(
                 { value -> onSuccess(value) },
                 { throwable ->
                     onError(throwable)
@@ -107,7 +111,6 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
                     }
                 }
             )
-        )
     }
 
     override fun writeCharacteristic(
@@ -155,8 +158,12 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         }
 
-        disposables.add(
-            conn.writeCharacteristic(characteristic, data).subscribe(
+        // A finished write leaves the composite, as a finished read does.
+        lateinit var write: Disposable
+        conn.writeCharacteristic(characteristic, data)
+            .doOnSubscribe { write = it; disposables.add(it) }
+            .doFinally { disposables.delete(write) }
+            .subscribe(
                 { onSuccess() },
                 { throwable ->
                     onError(throwable)
@@ -165,7 +172,6 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
                     }
                 }
             )
-        )
     }
 
     override fun startNotifications(

@@ -262,6 +262,11 @@ class Calbevo(private var calbevoPeripheral: CalbevoBleConnection) : CalbevoPeri
             nativePointer = 0
             nativeMotionCallbackPointer = 0
             nativeUserCallbackPointer = 0
+
+            if (shouldReconnect) {
+                shouldReconnect = false
+                connect(signals!!, true, delegate!!)
+            }
         }
     }
 
@@ -664,11 +669,16 @@ class Calbevo(private var calbevoPeripheral: CalbevoBleConnection) : CalbevoPeri
                 val urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.connect()
 
-                val inputStream = BufferedInputStream(urlConnection.inputStream)
-                val firmwareInputStream = toByteArray(inputStream)
+                val firmwareInputStream = BufferedInputStream(urlConnection.inputStream).use { toByteArray(it) }
+                urlConnection.disconnect()
 
                 Logger.log("update data received")
-                startFirmwareUpdate(nativePointer, firmwareInputStream, firmwareInputStream.size)
+                // The native core is used and destroyed on the main thread only.
+                Handler(Looper.getMainLooper()).post {
+                    if (nativePointer != 0L) {
+                        startFirmwareUpdate(nativePointer, firmwareInputStream, firmwareInputStream.size)
+                    }
+                }
             } catch (e: Exception) {
                 updateDelegate?.didReceiveUpdateError(UpdateError.downloadFail)
             }

@@ -103,12 +103,13 @@ class CalbevoBleConnection(private val rxBleDevice: RxBleDevice) : BluetoothGatt
 
                 discoverCharacteristics(services)
                 // rxBleConnection is set in connect() before initConnection runs, so it normally
-                // matches the connection passed in.
+                // matches the connection passed in. It is null once discoverCharacteristics has
+                // disconnected; the chain is disposed then and nothing more is read.
                 val conn = rxBleConnection
                 if (conn != null) {
                     readDeviceInformation(conn)
                 } else {
-                    null
+                    Single.never()
                 }
             }
     }
@@ -296,18 +297,19 @@ class CalbevoBleConnection(private val rxBleDevice: RxBleDevice) : BluetoothGatt
         delegate: CalbevoPeripheralDelegate
     ) {
 
+        if (this.connectionDisposable != null) {
+            throw RuntimeException("Already connected")
+        }
+
         // Requested signals are added to the existing set, which always starts with CMD. Signals
         // from an earlier call stay enabled.
         peripheralDelegate = delegate
         subscribableCharacteristics.clear()
         readableCharacteristics.clear()
+        notifyCharacteristics.clear()
 
         for (signal in signals) {
             this.signals.add(signal)
-        }
-
-        if (this.connectionDisposable != null) {
-            throw RuntimeException("Already connected")
         }
 
         connected = true

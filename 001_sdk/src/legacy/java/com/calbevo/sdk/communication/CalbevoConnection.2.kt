@@ -167,9 +167,9 @@ internal class CalbevoConnection(val rxBleDevice: RxBleDevice) : BluetoothGattCa
             }
         }
 
-        // The disposable for this subscription is not kept. Only the sensor subscription below can
-        // be cancelled by cancelSubscriptions.
-        subscribeNotifications(notifyCharacteristics)
+        // This subscription is disposed with the connection. Only the sensor subscription below
+        // can be cancelled by cancelSubscriptions.
+        disposables.add(subscribeNotifications(notifyCharacteristics))
 
         subscriptionDisposable = subscribeNotifications(sensorCharacteristics)
     }
@@ -304,19 +304,19 @@ internal class CalbevoConnection(val rxBleDevice: RxBleDevice) : BluetoothGattCa
     // public
     fun connect(signals: EnumSet<Signal>, isFirmwareOutdated: Boolean, peripheralDelegate: CalbevoPeripheralDelegate) {
 
-        // The lists are cleared so that a repeated connect does not subscribe to or read the same
-        // characteristic twice.
-        this.peripheralDelegate = peripheralDelegate
-        notifyCharacteristics.clear()
-        readCharacteristics.clear()
-        sensorCharacteristics.clear()
-        // Signals are only added to the set, never removed, and ecg is always present because the
-        // set starts with it.
-        for (signal in signals) {
-            this.signals.add(signal)
-        }
         // Only one connection stream may exist. A second call before closeConnection throws.
         if (connectionDisposable == null) {
+            // The lists are cleared so that a repeated connect does not subscribe to or read the
+            // same characteristic twice.
+            this.peripheralDelegate = peripheralDelegate
+            notifyCharacteristics.clear()
+            readCharacteristics.clear()
+            sensorCharacteristics.clear()
+            // Signals are only added to the set, never removed, and ecg is always present because
+            // the set starts with it.
+            for (signal in signals) {
+                this.signals.add(signal)
+            }
             connected = true
             // autoConnect is false, so the connection attempt is direct and fails instead of
             // waiting for the device to appear.

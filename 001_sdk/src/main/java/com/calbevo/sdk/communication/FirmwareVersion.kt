@@ -26,9 +26,9 @@ class FirmwareVersion(private val version : String) : Comparable<FirmwareVersion
                 val maxSize = Math.max(v1.size, v2.size)
                 for (i in 0 until maxSize) {
                     // Parts past the end of the shorter version count as 0, so "1.2" equals
-                    // "1.2.0". A part that is not a number throws here.
-                    val currentV1 = if (i < v1.size) v1[i].toInt() else 0
-                    val currentV2 = if (i < v2.size) v2[i].toInt() else 0
+                    // "1.2.0". A part that is not a number counts as 0, as in init.
+                    val currentV1 = if (i < v1.size) v1[i].toIntOrNull() ?: 0 else 0
+                    val currentV2 = if (i < v2.size) v2[i].toIntOrNull() ?: 0 else 0
                     if (currentV1 < currentV2) return -1
                     if (currentV1 > currentV2) return 1
                 }
@@ -49,4 +49,7 @@ class FirmwareVersion(private val version : String) : Comparable<FirmwareVersion
             else -> compareTo(other as FirmwareVersion) == 0
         }
     }
+
+    // Trailing zero parts are dropped so that equal versions, such as "1.2" and "1.2.0", hash alike.
+    override fun hashCode(): Int = version.split(".").map { it.toIntOrNull() ?: 0 }.dropLastWhile { it == 0 }.hashCode()
 }

@@ -37,9 +37,11 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
 
     /**
      * Runs on the GL thread whenever a context is created, so programs and scene objects are built
-     * here and not in the constructor.
+     * here and not in the constructor; objects of an earlier context are dropped first.
      */
     override fun onSurfaceCreated(gl10: GL10, eglConfig: EGLConfig) {
+        scene.objects.clear()
+
         // Alpha blending plus line smoothing lets antialiased lines fade at their edges instead of
         // showing hard pixels.
         GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA)

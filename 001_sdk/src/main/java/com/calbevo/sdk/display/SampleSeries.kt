@@ -33,6 +33,8 @@ class SampleSeries : DataSource {
     fun clear() {
         sampleCount = 0
         buffer.clear()
+        // Zeroes the old values, so none is drawn past the new samples.
+        repeat(renderSampleSize) { buffer.put(it, 0f) }
         samples.clear()
     }
 

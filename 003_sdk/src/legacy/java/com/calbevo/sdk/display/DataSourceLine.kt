@@ -8,9 +8,9 @@ class DataSourceLine constructor(
         factory: GeometryFactory,
         material: Material,
         segments: Int,
-        XOffset: Float,
+        YOffset: Float,
         private val dataSource: DataSource) :
-        BufferedMesh(factory, material, segments, XOffset)
+        BufferedMesh(factory, material, segments, YOffset)
 {
     init
     {

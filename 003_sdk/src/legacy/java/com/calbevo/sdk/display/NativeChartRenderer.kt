@@ -31,6 +31,9 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) : GLSurf
     private val respBuffer = SampleBuffer()
 
     override fun onSurfaceCreated(gl10: GL10, eglConfig: EGLConfig) {
+        // A recreated context builds the scene anew, so objects of the earlier one are dropped.
+        scene.drawables.clear()
+
         // Alpha blending with line smoothing gives antialiased lines and needs GL_BLEND enabled.
         GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA)
         GLES10.glEnable(GLES10.GL_BLEND)

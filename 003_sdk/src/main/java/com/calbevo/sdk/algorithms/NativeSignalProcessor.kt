@@ -95,4 +95,11 @@ class NativeSignalProcessor(private var pointer: Long) {
         }
         workoutPointer = startWorkoutDetection(pointer, callbackListener)
     }
+
+    /**
+     * Frees the native processor and its workout detector once this object is discarded.
+     */
+    protected fun finalize() {
+        destroy(pointer, workoutPointer)
+    }
 }

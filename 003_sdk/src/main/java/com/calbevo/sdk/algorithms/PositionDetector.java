@@ -2,6 +2,8 @@ package com.calbevo.sdk.algorithms;
 
 import android.support.annotation.Keep;
 
+import java.util.Collections;
+
 /**
  * Updates its output only on every fifth sample and returns the held value in between.
  */
@@ -30,11 +32,12 @@ public class PositionDetector implements IFilter {
 
             counter = 0;
 
-            // normalizes the sample between min and max, clamped to [0, 1]
-            double min = 0.0f;
+            // normalizes the sample between the buffer's min and max, clamped to [0, 1]; a flat
+            // buffer gives 0
+            double min = (Double) Collections.min(buffer.getItems());
 
-            double max = 0.0f;
-            buffered = (position - min) / (max - min);
+            double max = (Double) Collections.max(buffer.getItems());
+            buffered = max > min ? (position - min) / (max - min) : 0.0f;
 
             // Clamps the result so callers always get a value within [0, 1].
             if (buffered < 0) {

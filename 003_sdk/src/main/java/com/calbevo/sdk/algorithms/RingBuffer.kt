@@ -4,7 +4,8 @@ package com.calbevo.sdk.algorithms
  * Fills up to the given size, then overwrites the oldest slots in turn.
  */
 open class RingBuffer<T : Any>(size: Int, initialiser: ((element: Int) -> T)?) {
-    private var items: ArrayList<T>
+    var items: ArrayList<T>
+        private set
     private var writeIndex = 0
     private var capacity: Int
 
@@ -20,8 +21,7 @@ open class RingBuffer<T : Any>(size: Int, initialiser: ((element: Int) -> T)?) {
     }
 
     fun add(element: T) {
-        // The check is <=, so one element beyond the size is appended before overwriting begins.
-        if (items.size <= capacity) {
+        if (items.size < capacity) {
             items.add(element)
         } else {
             // Wraps the index once the list is full; for example, with 4 items an index of 5

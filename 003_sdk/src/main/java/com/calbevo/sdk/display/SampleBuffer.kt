@@ -30,6 +30,8 @@ internal class SampleBuffer : DataSource {
     fun clear() {
         sampleCount = 0
         buffer.clear()
+        // Zeroes the old values, so none is drawn past the new samples.
+        repeat(bufferSize) { buffer.put(it, 0f) }
         samples.clear()
     }
 

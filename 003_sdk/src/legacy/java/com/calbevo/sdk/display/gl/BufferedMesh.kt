@@ -8,9 +8,9 @@ open class BufferedMesh constructor(
         factory: GeometryFactory,
         material: Material,
         segments: Int,
-        offsetX: Float) : SceneNode(factory.createMesh(segments),
+        offsetY: Float) : SceneNode(factory.createMesh(segments),
         material,
-        Vector3(-1.0f, offsetX, 0.0f))
+        Vector3(-1.0f, offsetY, 0.0f))
 {
 
     private val vertexBuffer = mesh.getBuffer(1)
