@@ -95,11 +95,8 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
             return
         }
 
-        // A finished read leaves the composite, so it does not grow over a long connection.
-        lateinit var read: Disposable
         conn.readCharacteristic(uuid)
-            .doOnSubscribe { read = it; disposables.add(it) }
-            .doFinally { disposables.delete(read) }
+            .keptUntilDone()
             .subscribe(
                 { value -> onSuccess(value) },
                 { throwable ->
@@ -158,11 +155,8 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         }
 
-        // A finished write leaves the composite, as a finished read does.
-        lateinit var write: Disposable
         conn.writeCharacteristic(characteristic, data)
-            .doOnSubscribe { write = it; disposables.add(it) }
-            .doFinally { disposables.delete(write) }
+            .keptUntilDone()
             .subscribe(
                 { onSuccess() },
                 { throwable ->
@@ -217,6 +211,16 @@ internal class DevicePeripheral(val rxBleDevice: RxBleDevice) : CalbevoTransport
     override fun stopNotifications(uuid: UUID) {
         // Does nothing when no notification is active for the UUID.
         notifyDisposablesByUuid.remove(uuid)?.dispose()
+    }
+
+    /**
+     * Holds the operation in the composite while it runs, so teardown disposes it, and removes it
+     * once it finishes, so the composite does not grow over a long connection.
+     */
+    private fun <T> Single<T>.keptUntilDone(): Single<T> {
+        lateinit var operation: Disposable
+        return doOnSubscribe { operation = it; disposables.add(it) }
+            .doFinally { disposables.delete(operation) }
     }
 
     private fun resetForConnect() {
