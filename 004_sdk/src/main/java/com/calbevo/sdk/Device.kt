@@ -392,14 +392,14 @@ class Device internal constructor(
                 // Statuses 0 and 1 are create results: the first one after a command is its direct
                 // reply, and later ones only complete the spawned-process wait if they fail
                 // (status 1) or name the expected process id.
-                0, 1 -> {
+                SYSTEM_CREATE_SUCCESS, SYSTEM_CREATE_FAILURE -> {
                     pendingCommand?.let { pending ->
                         if (!pending.responseReceived) {
                             pending.responseReceived = true
                             completion = pending.response
                         } else if (
                             pending.spawnedProcess != null &&
-                            (result.status == 1 || result.processId == pending.spawnedProcessId)
+                            (result.status == SYSTEM_CREATE_FAILURE || result.processId == pending.spawnedProcessId)
                         ) {
                             completion = pending.spawnedProcess
                         }
@@ -446,8 +446,8 @@ class Device internal constructor(
         when (result.status) {
             // A created process records its pid under its process id; a later create for the same
             // id replaces it.
-            0 -> activeProcessPids[processId] = result.pid
-            2 -> {
+            SYSTEM_CREATE_SUCCESS -> activeProcessPids[processId] = result.pid
+            SYSTEM_KILL_SUCCESS -> {
                 // Removal only happens when the pid still matches, so a late kill report for an
                 // older instance cannot drop a newer one.
                 if (activeProcessPids[processId] == result.pid) {
@@ -469,7 +469,7 @@ class Device internal constructor(
         val status = payload[0].toInt() and 0xFF
         // Only statuses 0 to 3 are process results; other system payloads still reach the delegate
         // but complete nothing.
-        if (status !in 0..3) {
+        if (status !in SYSTEM_CREATE_SUCCESS..SYSTEM_KILL_FAILURE) {
             return null
         }
 
@@ -577,7 +577,7 @@ class Device internal constructor(
                     setter(if (text.isEmpty()) null else text)
                     next()
                 },
-                onError = onError::invoke
+                onError = onError
             )
         }
 
@@ -871,7 +871,7 @@ class Device internal constructor(
         val processId: Int?,
     ) {
         val accepted: Boolean
-            get() = status == 0
+            get() = status == SYSTEM_CREATE_SUCCESS
     }
 
     private enum class ProcessID(val value: Int) {
@@ -1057,7 +1057,7 @@ class Device internal constructor(
     private external fun newCalbevoSDK(firmwareRevision: String): Long
 
     @Keep
-    private external fun CalbevoSDK_init_callbacks(aidlabsdk: Long): Long
+    private external fun CalbevoSDK_init_callbacks(calbevoSDKPointer: Long): Long
 
     @Keep
     private external fun CalbevoSDK_setEdaCallback(pointer: Long)
@@ -1143,8 +1143,7 @@ class Device internal constructor(
     }
 
     override fun didReceiveActivity(timestamp: Long, activity: Int) {
-        val activityType: ActivityType = ActivityType.fromValue(activity)
-        deviceDelegate?.didReceiveActivity(this, timestamp, activityType)
+        deviceDelegate?.didReceiveActivity(this, timestamp, ActivityType.fromValue(activity))
     }
 
     override fun didReceiveSteps(timestamp: Long, steps: Long) {
@@ -1272,8 +1271,7 @@ class Device internal constructor(
     }
 
     override fun didReceivePastActivity(timestamp: Long, activity: Int) {
-        val activityType: ActivityType = ActivityType.fromValue(activity)
-        deviceDelegate?.didReceivePastActivity(this, timestamp, activityType)
+        deviceDelegate?.didReceivePastActivity(this, timestamp, ActivityType.fromValue(activity))
     }
 
     override fun didReceivePastSteps(timestamp: Long, steps: Long) {
