@@ -17,6 +17,6 @@ enum class ActivityType(val value: Int) {
          * throwing.
          */
         fun fromValue(value: Int): ActivityType =
-            values().firstOrNull { it.value == value } ?: UNKNOWN
+            entries.firstOrNull { it.value == value } ?: UNKNOWN
     }
 }

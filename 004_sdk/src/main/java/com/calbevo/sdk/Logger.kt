@@ -20,6 +20,7 @@ object Logger {
     fun debug(msg: String) {
         val logMsg = "debug [$callerClassName.$callerMethodName] > $msg"
         if (enabled) {
+            Log.d(TAG, logMsg)
         }
     }
 

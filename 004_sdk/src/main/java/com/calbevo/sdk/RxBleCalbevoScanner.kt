@@ -36,25 +36,23 @@ internal class RxBleCalbevoScanner(
         val scanFilter = arrayOf(
             ScanFilter.Builder().setServiceUuid(calbevoUuid).build(),
             ScanFilter.Builder().setServiceUuid(hrUuid).build(),
-
         )
 
         scanSubscription = rxBleClient.scanBleDevices(scanSettings, *scanFilter)
             .subscribe({ scanResult ->
-                val address = scanResult.bleDevice.bluetoothDevice.getAddress()
+                val address = scanResult.bleDevice.bluetoothDevice.address
                 // The advertised name from the scan record wins; the cached device name is the
                 // fallback and may also be null.
                 val name = scanResult.scanRecord?.deviceName ?: scanResult.bleDevice.name
 
                 onDevice(
-
-
                     CalbevoDiscoveredDevice(
-                    address = address,
-                    name = name,
-                    rssi = scanResult.rssi,
-                    createTransport = { DevicePeripheral(scanResult.bleDevice) },
-                ))
+                        address = address,
+                        name = name,
+                        rssi = scanResult.rssi,
+                        createTransport = { DevicePeripheral(scanResult.bleDevice) },
+                    )
+                )
             }, { throwable ->
                 scanSubscription?.dispose()
                 // Cleared after an error so the next startScan call passes the running check and
