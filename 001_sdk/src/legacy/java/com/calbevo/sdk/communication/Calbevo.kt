@@ -436,8 +436,8 @@ class Calbevo(private var calbevoPeripheral: CalbevoBleConnection) : CalbevoPeri
         delegate?.didReceiveAccelerometer(this, timestamp, ax, ay, az)
     }
 
-    override fun didReceiveGyroscope(timestamp: Long, qx: Float, qy: Float, qz: Float) {
-        delegate?.didReceiveGyroscope(this, timestamp, qx, qy, qz)
+    override fun didReceiveGyroscope(timestamp: Long, gx: Float, gy: Float, gz: Float) {
+        delegate?.didReceiveGyroscope(this, timestamp, gx, gy, gz)
     }
 
     override fun didReceiveMagnetometer(timestamp: Long, mx: Float, my: Float, mz: Float) {

@@ -19,7 +19,7 @@ interface CalbevoDelegate {
 
     fun didReceiveAccelerometer(calbevo: ICalbevo, timestamp: Long, ax: Float, ay: Float, az: Float)
 
-    fun didReceiveGyroscope(calbevo: ICalbevo, timestamp: Long, qx: Float, qy: Float, qz: Float)
+    fun didReceiveGyroscope(calbevo: ICalbevo, timestamp: Long, gx: Float, gy: Float, gz: Float)
 
     fun didReceiveMagnetometer(calbevo: ICalbevo, timestamp: Long, mx: Float, my: Float, mz: Float)
 

@@ -52,12 +52,12 @@ class SignalDispatcher(
 
     override fun didReceiveGyroscope(
         timestamp: Long,
-        qx: Float,
-        qy: Float,
-        qz: Float
+        gx: Float,
+        gy: Float,
+        gz: Float
     ) {
         dispatch {
-            delegate.didReceiveGyroscope(calbevo, timestamp, qx, qy, qz)
+            delegate.didReceiveGyroscope(calbevo, timestamp, gx, gy, gz)
         }
     }
 

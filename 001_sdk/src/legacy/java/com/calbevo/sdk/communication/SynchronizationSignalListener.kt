@@ -32,8 +32,8 @@ internal class SynchronizationSignalListener(var delegate: CalbevoSynchronizatio
         dispatch { delegate?.didReceivePastAccelerometer(calbevo, timestamp, ax, ay, az) }
     }
 
-    override fun didReceiveGyroscope(timestamp: Long, qx: Float, qy: Float, qz: Float) {
-        dispatch { delegate?.didReceivePastGyroscope(calbevo, timestamp, qx, qy, qz) }
+    override fun didReceiveGyroscope(timestamp: Long, gx: Float, gy: Float, gz: Float) {
+        dispatch { delegate?.didReceivePastGyroscope(calbevo, timestamp, gx, gy, gz) }
     }
 
     override fun didReceiveMagnetometer(timestamp: Long, mx: Float, my: Float, mz: Float) {

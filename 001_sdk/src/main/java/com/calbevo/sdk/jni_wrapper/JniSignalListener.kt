@@ -20,7 +20,7 @@ internal interface JniSignalListener {
     fun didReceiveAccelerometer(timestamp: Long, ax: Float, ay: Float, az: Float)
 
     @Keep
-    fun didReceiveGyroscope(timestamp: Long, qx: Float, qy: Float, qz: Float)
+    fun didReceiveGyroscope(timestamp: Long, gx: Float, gy: Float, gz: Float)
 
     @Keep
     fun didReceiveMagnetometer(timestamp: Long, mx: Float, my: Float, mz: Float)
