@@ -57,59 +57,56 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
         streamingProgram = shaderLoader.loadProgram("StreamingVert.glsl", "StreamingFrag.glsl")
         basicProgram = shaderLoader.loadProgram("BasicVert.glsl", "BasicFrag.glsl")
 
-
         // Darker grey marks the minor grid lines; the lighter grey below marks the lines at 0.5
         // and -0.5 and the vertical centre line.
-        val offColor = Vector4(0.1f, 0.1f, 0.1f, 1.0f)
-        val offMaterial = RenderStyle(offColor, basicProgram)
+        val minorGridMaterial = RenderStyle(Vector4(0.1f, 0.1f, 0.1f, 1.0f), basicProgram)
 
-        val offColor2 = Vector4(0.4f, 0.4f, 0.4f, 1.0f)
-        val offMaterial2 = RenderStyle(
-            offColor2,
+        val majorGridMaterial = RenderStyle(
+            Vector4(0.4f, 0.4f, 0.4f, 1.0f),
             basicProgram
         )
         val ecgMaterial = RenderStyle(Vector4(0.0f, 1.0f, 0.0f, 1.0f), streamingProgram)
-        val sResMaterial = RenderStyle(Vector4(1.0f, 1.0f, 0.0f, 1.0f), streamingProgram)
+        val respirationMaterial = RenderStyle(Vector4(1.0f, 1.0f, 0.0f, 1.0f), streamingProgram)
 
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 0.75f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial2,
+                majorGridMaterial,
                 0.5f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 0.25f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 -0.25f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial2,
+                majorGridMaterial,
                 -0.5f
             )
         )
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 -0.75f
             )
         )
@@ -117,42 +114,42 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 0.75f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 0.5f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 0.25f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 -0.25f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 -0.5f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 -0.75f
             )
         )
@@ -161,14 +158,14 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
         scene.addObject(
             HorizontalLineShape(
                 objectFactory,
-                offMaterial,
+                minorGridMaterial,
                 0.0f
             )
         )
         scene.addObject(
             VerticalLineShape(
                 objectFactory,
-                offMaterial2,
+                majorGridMaterial,
                 0.0f
             )
         )
@@ -186,18 +183,16 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
         scene.addObject(
             DataLine(
                 objectFactory,
-                sResMaterial,
+                respirationMaterial,
                 200,
                 -0.5f,
                 respirationSeries
             )
         )
 
-        val alpha = 0.0f
-
         // Clear colour is fully transparent black, so whatever lies behind the surface shows
         // through.
-        GLES10.glClearColor(alpha, alpha, alpha, 0.0f)
+        GLES10.glClearColor(0.0f, 0.0f, 0.0f, 0.0f)
         // Seeds the frame clock so the first deltaTime covers only the time since setup.
         lastFrameTime = System.nanoTime()
     }
@@ -235,9 +230,9 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) :
     override fun onDrawFrame(gl10: GL10) {
         val nanoTime = System.nanoTime()
         // Nanoseconds become seconds, for example 16,000,000 ns gives 0.016.
-        val deltaTime = (nanoTime - lastFrameTime) / 1e9;
+        val deltaTime = (nanoTime - lastFrameTime) / 1e9
 
-        lastFrameTime = nanoTime;
+        lastFrameTime = nanoTime
 
         scene.update(deltaTime)
 

@@ -11,15 +11,14 @@ open class BufferedChartObject(factory: ChartFactory, material: RenderStyle, poi
     private val vbo: Int
 
     init {
-        val buffers = mesh.getBufferId(1)
-        vbo = buffers
+        vbo = mesh.getBufferId(1)
     }
 
     fun uploadData(dataBuffer: FloatBuffer) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo)
         // Byte size is capacity times 4 bytes per float, so the whole buffer is uploaded, not only
         // the part filled so far.
-        val dataSize = dataBuffer.capacity() * 4
+        val dataSize = dataBuffer.capacity() * Float.SIZE_BYTES
         // STREAM_DRAW because the data is replaced each frame.
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, dataSize, dataBuffer, GLES20.GL_STREAM_DRAW)
         val error = GLES20.glGetError()

@@ -52,8 +52,7 @@ public class ChartFactory {
         // the end.
         vertices.rewind();
 
-        int size = 1;
-        IntBuffer buffers = IntBuffer.allocate(size);
+        IntBuffer buffers = IntBuffer.allocate(1);
 
         GLES20.glGenBuffers(1, buffers);
 
@@ -72,9 +71,9 @@ public class ChartFactory {
 
         return new MeshData(
                 0,
-        bufferIds,
-        new int[] {floatSize},
-        2);
+                bufferIds,
+                new int[] {floatSize},
+                2);
     }
 
     /**
@@ -98,7 +97,7 @@ public class ChartFactory {
 
         // Spreads x from 0 toward 2 in equal steps; for steps = 200, step is 0.01 and the last x
         // is 1.99. steps must be positive, otherwise the division gives infinity or NaN.
-        float step = 2.0f / (float)steps;
+        float step = 2.0f / steps;
 
         // 3 floats (x, y, z) per step
         FloatBuffer vertices = allocateFloatBuffer(steps * 3);
@@ -136,7 +135,7 @@ public class ChartFactory {
         for (int i = 0; i < steps; i++) {
             // Fills the second buffer with sample values: sin(i/10)/2, so they stay within -0.5 to
             // 0.5.
-            data.put((float)(Math.sin((double)i / 10.0) / 2.0)); // put just one float per point
+            data.put((float)(Math.sin(i / 10.0) / 2.0)); // put just one float per point
         }
 
         data.rewind();
@@ -156,7 +155,7 @@ public class ChartFactory {
                 0,
                 bufferIds,
                 new int[] {floatSize, 1},
-        steps);
+                steps);
     }
 
     public MeshData createHorizontalLine(float length) {

@@ -4,21 +4,21 @@ import com.calbevo.sdk.display.math.Vector4;
 
 public class RenderStyle {
     private Vector4 color;
-    private int index;
+    private int program;
 
     /**
-     * The index is used by ShapeRenderer as the GL program handle for this style.
+     * ShapeRenderer uses the program as the GL program handle for this style.
      */
-    public RenderStyle(Vector4 color0, int index0) {
-        color = color0;
-        index = index0;
+    public RenderStyle(Vector4 color, int program) {
+        this.color = color;
+        this.program = program;
     }
 
     Vector4 getColor() {
         return color;
     }
 
-    int getIndex() {
-        return index;
+    int getProgram() {
+        return program;
     }
 }

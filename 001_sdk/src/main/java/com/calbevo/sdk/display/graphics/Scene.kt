@@ -6,16 +6,15 @@ package com.calbevo.sdk.display.graphics
 class Scene {
     val objects = mutableListOf<Shape>()
 
-    fun addObject(`object`: Shape) {
-        objects.add(`object`)
+    fun addObject(shape: Shape) {
+        objects.add(shape)
     }
 
     /**
      * deltaTime is in seconds; each shape is updated in the order it was added.
      */
     fun update(deltaTime: Double) {
-        for (gameObject in objects)
-            gameObject.update(deltaTime)
-
+        for (shape in objects)
+            shape.update(deltaTime)
     }
 }

@@ -11,10 +11,10 @@ import java.nio.IntBuffer;
 
 public class ShaderLoader {
 
-   private AssetManager assets;
+    private AssetManager assets;
 
-    public ShaderLoader(AssetManager assets0) {
-        assets = assets0;
+    public ShaderLoader(AssetManager assets) {
+        this.assets = assets;
     }
 
     private String readShaderSource(String filepath)
@@ -53,12 +53,9 @@ public class ShaderLoader {
     }
 
     private int compileShader(String source, String shaderName, int typeOfShader) {
-        int shader = 0;
+        int shader = GLES20.glCreateShader(typeOfShader);
 
-        shader = GLES20.glCreateShader(typeOfShader);
-
-        int size = 1;
-        IntBuffer success = IntBuffer.allocate(size);
+        IntBuffer success = IntBuffer.allocate(1);
 
         GLES20.glShaderSource(shader, source);
 
@@ -80,7 +77,6 @@ public class ShaderLoader {
 
         System.out.println("Shader compiled");
 
-
         return shader;
     }
 
@@ -89,11 +85,8 @@ public class ShaderLoader {
      * makes attaching and linking fail.
      */
     public int loadProgram(String vertexShader, String fragmentShader) {
-        String vertexSrc = "";
-        String fragmentSrc = "";
-
-        vertexSrc = readShaderSource(vertexShader);
-        fragmentSrc = readShaderSource(fragmentShader);
+        String vertexSrc = readShaderSource(vertexShader);
+        String fragmentSrc = readShaderSource(fragmentShader);
 
         int vShader = compileShader(vertexSrc, "vertex shader", GLES20.GL_VERTEX_SHADER);
         int fShader = compileShader(fragmentSrc, "fragment shader", GLES20.GL_FRAGMENT_SHADER);
@@ -106,8 +99,7 @@ public class ShaderLoader {
         GLES20.glBindAttribLocation(p, 1, "a_value");
         GLES20.glLinkProgram(p);
 
-        int size = 1;
-        IntBuffer success = IntBuffer.allocate(size);
+        IntBuffer success = IntBuffer.allocate(1);
 
         GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, success);
 

@@ -9,10 +9,10 @@ public class Shape {
     private Vector3 position;
     private Vector3 scale;
 
-    public Shape(MeshData mesh0, RenderStyle style0, Vector3 pos0) {
-        mesh = mesh0;
-        style = style0;
-        position = pos0;
+    public Shape(MeshData mesh, RenderStyle style, Vector3 position) {
+        this.mesh = mesh;
+        this.style = style;
+        this.position = position;
 
         // Each shape gets its own scale vector because setScale mutates it in place.
         scale = new Vector3(1.0f, 1.0f, 1.0f);

@@ -91,7 +91,7 @@ public class ShapeRenderer {
     private void drawShape(Shape shape) {
         RenderStyle currentRenderStyle = shape.getStyle();
 
-        useProgram(currentRenderStyle.getIndex());
+        useProgram(currentRenderStyle.getProgram());
 
         setColor(currentRenderStyle.getColor());
         setPosition(shape.getPosition());
