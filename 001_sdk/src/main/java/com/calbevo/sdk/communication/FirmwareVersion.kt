@@ -11,9 +11,7 @@ class FirmwareVersion(private val version : String) : Comparable<FirmwareVersion
     init {
         val splitVersion = version.split(".")
 
-        val major = splitVersion.getOrNull(0)?.toIntOrNull() ?: 0
         minor = splitVersion.getOrNull(1)?.toIntOrNull() ?: 0
-        val patch = splitVersion.getOrNull(2)?.toIntOrNull() ?: 0
     }
 
     override fun compareTo(other: FirmwareVersion?): Int {
@@ -21,9 +19,9 @@ class FirmwareVersion(private val version : String) : Comparable<FirmwareVersion
             // Any version compares greater than null.
             null -> 1
             else -> {
-                val v1 = version.split(".").toTypedArray()
-                val v2 = other.version.split(".").toTypedArray()
-                val maxSize = Math.max(v1.size, v2.size)
+                val v1 = version.split(".")
+                val v2 = other.version.split(".")
+                val maxSize = maxOf(v1.size, v2.size)
                 for (i in 0 until maxSize) {
                     // Parts past the end of the shorter version count as 0, so "1.2" equals
                     // "1.2.0". A part that is not a number counts as 0, as in init.

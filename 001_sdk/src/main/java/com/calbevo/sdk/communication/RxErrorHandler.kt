@@ -14,8 +14,7 @@ object RxErrorHandler {
         Logger.log("RxErrorHandler init")
         // Undeliverable errors caused by BleException are ignored, everything else is rethrown.
         RxJavaPlugins.setErrorHandler { throwable ->
-            if (throwable is UndeliverableException && throwable.cause is BleException
-            ) {
+            if (throwable is UndeliverableException && throwable.cause is BleException) {
                 return@setErrorHandler
             }
             // A composite error is ignored when at least one of its parts is a BleException, even
