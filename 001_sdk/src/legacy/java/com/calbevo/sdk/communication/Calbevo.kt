@@ -166,8 +166,7 @@ class Calbevo(private var calbevoPeripheral: CalbevoBleConnection) : CalbevoPeri
 
     @Keep
     override fun address(): String {
-        val bondedDevices = calbevoPeripheral.rxBleDevice.bluetoothDevice.address
-        return bondedDevices
+        return calbevoPeripheral.rxBleDevice.bluetoothDevice.address
     }
 
     override fun reconnect() {

@@ -25,7 +25,7 @@ import io.reactivex.disposables.Disposable
 class CalbevoSDK @Keep constructor(context: Context, calbevoSDKDelegate: CalbevoSDKDelegate) {
     @get:Keep
     val rxBleClient: RxBleClient
-    private val detectedAidlabs: MutableList<Calbevo>
+    private val detectedCalbevos: MutableList<Calbevo>
     private val delegate: CalbevoSDKDelegate
     private val context: Context
     @get:Keep
@@ -43,7 +43,7 @@ class CalbevoSDK @Keep constructor(context: Context, calbevoSDKDelegate: Calbevo
         Logger.log("CalbevoSDK RxBleClient.created")
         callbackManager = CallbackManager(this)
         Logger.log("CalbevoSDK CallbackManager created")
-        detectedAidlabs = ArrayList()
+        detectedCalbevos = ArrayList()
         Logger.log("CalbevoSDK init rx error handler")
         RxErrorHandler.installErrorHandler()
         Logger.log("CalbevoSDK init finished")
@@ -52,7 +52,7 @@ class CalbevoSDK @Keep constructor(context: Context, calbevoSDKDelegate: Calbevo
 
     private fun handleScanResult(scanResult: ScanResult) {
         val device = scanResult.bleDevice
-        val deviceName = device.getName()
+        val deviceName = device.name
         // Only devices advertising exactly the name "Calbevo" are reported; a null name never
         // matches.
         if (deviceName == "Calbevo") {
@@ -60,12 +60,12 @@ class CalbevoSDK @Keep constructor(context: Context, calbevoSDKDelegate: Calbevo
             val calbevo = Calbevo(connection)
             // Devices are deduplicated by address so repeated advertisements reuse the first
             // Calbevo object and keep its state.
-            val searchedDevice = detectedAidlabs.firstOrNull { it.address() == calbevo.address() }
+            val searchedDevice = detectedCalbevos.firstOrNull { it.address() == calbevo.address() }
             if (searchedDevice == null) {
-                detectedAidlabs.add(calbevo)
-                delegate.onCalbevoDetected(calbevo, scanResult.getRssi())
+                detectedCalbevos.add(calbevo)
+                delegate.onCalbevoDetected(calbevo, scanResult.rssi)
             } else {
-                delegate.onCalbevoDetected(searchedDevice, scanResult.getRssi())
+                delegate.onCalbevoDetected(searchedDevice, scanResult.rssi)
             }
         }
     }
@@ -159,7 +159,7 @@ class CalbevoSDK @Keep constructor(context: Context, calbevoSDKDelegate: Calbevo
                         .setServiceUuid(ParcelUuid(CalbevoBleConnection.Companion.cmdUUID))
                         .build()
         ).subscribe({ scanResult ->
-            Logger.debug("Found new bt device: " + scanResult.bleDevice.getName())
+            Logger.debug("Found new bt device: " + scanResult.bleDevice.name)
             handleScanResult(scanResult)
         }, { throwable ->
             Logger.error("Failed to start Calbevo scan", throwable)
@@ -187,6 +187,6 @@ class CalbevoSDK @Keep constructor(context: Context, calbevoSDKDelegate: Calbevo
 
     @Keep
     fun clearDeviceList() {
-        detectedAidlabs.clear()
+        detectedCalbevos.clear()
     }
 }
