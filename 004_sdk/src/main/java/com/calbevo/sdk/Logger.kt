@@ -20,7 +20,6 @@ object Logger {
     fun debug(msg: String) {
         val logMsg = "debug [$callerClassName.$callerMethodName] > $msg"
         if (enabled) {
-            Log.d(TAG, logMsg)
         }
     }
 
