@@ -288,7 +288,6 @@ class DevicePeripheral(val rxBleDevice: RxBleDevice) : BluetoothGattCallback() {
         // The timestamp is written little-endian, lowest byte first. For example, 0x01020304 is
         // sent as 04 03 02 01.
         val sendBuffer = ByteArray(4)
-        sendBuffer.indices.forEach { sendBuffer[it] = 0 }
         sendBuffer[0] = (timestamp and 0xFF).toByte()
         sendBuffer[1] = (timestamp ushr 8 and 0xFF).toByte()
         sendBuffer[2] = (timestamp ushr 16 and 0xFF).toByte()
@@ -296,7 +295,6 @@ class DevicePeripheral(val rxBleDevice: RxBleDevice) : BluetoothGattCallback() {
 
         bleConnection?.let {
             val disposable = it.writeCharacteristic(currentTimeCharacteristic!!, sendBuffer)
-                .doOnError { }
                 .subscribe({ Logger.log("Set time success") }, { e: Throwable ->
                     if (e !is BleDisconnectedException) {
                         Logger.error("Failed to set time", e)
@@ -347,7 +345,7 @@ class DevicePeripheral(val rxBleDevice: RxBleDevice) : BluetoothGattCallback() {
         if (throwable !is BleDisconnectedException) {
             Logger.error("Calbevo connection error", throwable)
         } else {
-            Logger.log("establish connection - BleDisconnectedException");
+            Logger.log("establish connection - BleDisconnectedException")
         }
         onConnectError(throwable)
     }

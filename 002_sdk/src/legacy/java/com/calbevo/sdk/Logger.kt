@@ -18,8 +18,7 @@ object Logger {
 
     private val enabled: Boolean
         get() {
-            var result = true
-            return result
+            return true
         }
 
     fun debug(msg: String) {

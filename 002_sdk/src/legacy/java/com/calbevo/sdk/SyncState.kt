@@ -13,6 +13,6 @@ enum class SyncState(val value: Int) {
         /**
          * Returns null for an unknown code rather than a default.
          */
-        fun fromValue(value: Int): SyncState? = values().find { it.value == value }
+        fun fromValue(value: Int): SyncState? = entries.find { it.value == value }
     }
 }

@@ -15,6 +15,6 @@ enum class WearState(val value: Int) {
         /**
          * Any unrecognised code maps to UNKNOWN, never null.
          */
-        fun fromValue(value: Int): WearState = values().find { it.value == value } ?: UNKNOWN
+        fun fromValue(value: Int): WearState = entries.find { it.value == value } ?: UNKNOWN
     }
 }
