@@ -107,6 +107,4 @@ class Calbevo(private var peripheral: CalbevoPeripheral) : IWorkoutListener, Cal
     override fun onSitUp() {
         delegate?.onSitUp()
     }
-
-    companion object
 }

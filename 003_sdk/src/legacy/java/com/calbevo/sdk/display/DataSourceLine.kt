@@ -8,9 +8,9 @@ class DataSourceLine constructor(
         factory: GeometryFactory,
         material: Material,
         segments: Int,
-        YOffset: Float,
+        offsetY: Float,
         private val dataSource: DataSource) :
-        BufferedMesh(factory, material, segments, YOffset)
+        BufferedMesh(factory, material, segments, offsetY)
 {
     init
     {

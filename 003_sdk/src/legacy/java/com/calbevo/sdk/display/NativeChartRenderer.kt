@@ -89,7 +89,7 @@ class NativeChartRenderer @Keep constructor(assetManager: AssetManager) : GLSurf
             )
         )
 
-        GLES10.glClearColor(0.0f, 0.0f, 0.f, 0f)
+        GLES10.glClearColor(0.0f, 0.0f, 0.0f, 0.0f)
         // Starting the clock here keeps the first dt short instead of counting time since startup.
         lastFrameTime = System.nanoTime()
     }

@@ -8,7 +8,6 @@ internal open class CircularBuffer<T: Any>(private val capacity: Int, initialize
     private var index = 0
 
     init {
-
         if (initializer != null) {
             for (i in 0 until capacity) {
                 this.add(initializer.invoke(i))

@@ -8,10 +8,8 @@ import android.support.annotation.Keep
 class NativeObjectFactory {
 
     fun createSignalProcessor(): NativeSignalProcessor {
-        val pointer = newSignalProcessor()
-        return NativeSignalProcessor(pointer)
+        return NativeSignalProcessor(newSignalProcessor())
     }
-
 
     @Keep
     private external fun newSignalProcessor(): Long

@@ -9,13 +9,13 @@ import java.util.Collections;
  */
 public class PositionDetector implements IFilter {
 
-    private RingBuffer buffer;
+    private RingBuffer<Double> buffer;
     private int counter;
     private double buffered;
 
     @Keep
     public PositionDetector(int size) {
-        buffer = new RingBuffer(size, null);
+        buffer = new RingBuffer<>(size, null);
         counter = 0;
         buffered = 0.0f;
     }
@@ -34,9 +34,9 @@ public class PositionDetector implements IFilter {
 
             // normalizes the sample between the buffer's min and max, clamped to [0, 1]; a flat
             // buffer gives 0
-            double min = (Double) Collections.min(buffer.getItems());
+            double min = Collections.min(buffer.getItems());
 
-            double max = (Double) Collections.max(buffer.getItems());
+            double max = Collections.max(buffer.getItems());
             buffered = max > min ? (position - min) / (max - min) : 0.0f;
 
             // Clamps the result so callers always get a value within [0, 1].

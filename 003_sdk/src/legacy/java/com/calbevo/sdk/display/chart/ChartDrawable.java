@@ -26,7 +26,7 @@ public class ChartDrawable extends Drawable {
     public void uploadData(FloatBuffer buffer) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.buffer);
         // The size is in bytes, so 4 bytes per float: 500 points gives 2000 bytes.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.capacity() * 4, buffer, GLES20.GL_STREAM_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.capacity() * Float.BYTES, buffer, GLES20.GL_STREAM_DRAW);
 
         int e = GLES20.glGetError();
         if (e != GLES20.GL_NO_ERROR) {

@@ -112,8 +112,7 @@ public class Renderer {
         Style style = obj.getStyle();
         Mesh mesh = obj.getMesh();
 
-        // The style's thickness is used as the GL program handle.
-        useProgram(style.getThickness());
+        useProgram(style.getProgram());
         setColor(style.getColor());
         setPosition(obj.getPosition());
         setScale(obj.getScale());

@@ -3,18 +3,18 @@ package com.calbevo.sdk.display.chart;
 import com.calbevo.sdk.display.chart.vecmath.Vector4;
 
 /**
- * The thickness value is passed to useProgram by Renderer, so it acts as a program handle.
+ * Renderer passes the program to useProgram as the GL program handle.
  */
 public class Style {
     private Vector4 color;
-    private int thickness;
+    private int program;
 
-    public Style(Vector4 color, int thickness) {
+    public Style(Vector4 color, int program) {
         this.color = color;
-        this.thickness = thickness;
+        this.program = program;
     }
 
     Vector4 getColor() { return color; }
 
-    int getThickness() { return thickness; }
+    int getProgram() { return program; }
 }

@@ -23,12 +23,12 @@ open class BufferedMesh constructor(
     {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer)
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER,
-                dataBuffer.capacity() * 4,
+                dataBuffer.capacity() * Float.SIZE_BYTES,
                 dataBuffer,
                 GLES20.GL_STREAM_DRAW)
 
         val err = GLES20.glGetError()
-        if (err != 0)
+        if (err != GLES20.GL_NO_ERROR)
         {
             println("GL Error: $err")
         }

@@ -3,11 +3,11 @@ package com.calbevo.sdk.display.gl
 class Scene
 {
     private val mutableNodes = mutableListOf<SceneNode>()
-    val nodes: List<SceneNode> get() = mutableNodes;
+    val nodes: List<SceneNode> get() = mutableNodes
 
-    fun add(`object`: SceneNode)
+    fun add(node: SceneNode)
     {
-        mutableNodes.add(`object`)
+        mutableNodes.add(node)
     }
 
     // Nodes are updated in the order they were added.
