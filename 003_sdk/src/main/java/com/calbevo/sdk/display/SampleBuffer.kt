@@ -40,8 +40,8 @@ internal class SampleBuffer : DataSource {
      * becomes 0.
      */
     fun normalize() {
-        val maxValue = samples.max() ?: 0f
-        val minValue = samples.min() ?: 0f
+        val maxValue = samples.maxOrNull() ?: 0f
+        val minValue = samples.minOrNull() ?: 0f
         val newMax = 1
         val newMin = -1
 
